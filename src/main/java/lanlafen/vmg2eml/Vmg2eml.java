@@ -93,7 +93,7 @@ public class Vmg2eml implements Runnable {
 	Text text_dir;
 	Text text_usertel;
 	Text text_useraddr;
-	Button btnCheckButton;
+	Button button_complement;
 	private ProgressBar progressBar;
 	private Button button_exec;
 	private Text text_log;
@@ -187,15 +187,15 @@ public class Vmg2eml implements Runnable {
 		group_complement.setLayout(new GridLayout(2, false));
 		group_complement.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
 
-		btnCheckButton = new Button(group_complement, SWT.CHECK);
-		btnCheckButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1));
-		btnCheckButton.addSelectionListener(new SelectionAdapter() {
+		button_complement = new Button(group_complement, SWT.CHECK);
+		button_complement.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1));
+		button_complement.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				setComplementCheckBox(btnCheckButton.getSelection());
+				setComplementCheckBox(button_complement.getSelection());
 			}
 		});
-		btnCheckButton.setText("電話番号やアドレスを補完する");
+		button_complement.setText("電話番号やアドレスを補完する");
 
 		Label label_usertel = new Label(group_complement, SWT.NONE);
 		label_usertel.setSize(84, 15);
@@ -250,7 +250,7 @@ public class Vmg2eml implements Runnable {
 	private void startExec() {
 		String dir = text_dir.getText();
 		targetDir = new File(dir);
-		complement_mode = btnCheckButton.getSelection();
+		complement_mode = button_complement.getSelection();
 		usertel = text_usertel.getText();
 		useraddr = text_useraddr.getText();
 
@@ -283,7 +283,7 @@ public class Vmg2eml implements Runnable {
 	}
 
 	private void setComplementCheckBox(boolean b) {
-		btnCheckButton.setSelection(b);
+		button_complement.setSelection(b);
 		text_usertel.setEnabled(b);
 		text_useraddr.setEnabled(b);
 	}
@@ -330,7 +330,7 @@ public class Vmg2eml implements Runnable {
 		try {
 			Properties prop = new Properties();
 			prop.setProperty(Parameter.DIR.propkey, text_dir.getText());
-			prop.setProperty(Parameter.COMPLEMENT.propkey, String.valueOf(btnCheckButton.getSelection()));
+			prop.setProperty(Parameter.COMPLEMENT.propkey, String.valueOf(button_complement.getSelection()));
 			prop.setProperty(Parameter.USERTEL.propkey, text_usertel.getText());
 			prop.setProperty(Parameter.USERADDR.propkey, text_useraddr.getText());
 			prop.setProperty(Parameter.SENTBOX.propkey, sentbox);

@@ -135,7 +135,7 @@ public class Vmg2emlTest {
 		window = new Vmg2eml();
 		openAnd(() -> {
 			seen.append(window.text_dir.getText()).append(' ').append(window.text_usertel.getText()).append(' ')
-					.append(window.btnCheckButton.getSelection()).append(' ').append(window.text_usertel.getEnabled())
+					.append(window.button_complement.getSelection()).append(' ').append(window.text_usertel.getEnabled())
 					.append(' ').append(window.text_useraddr.getEnabled()).append(' ').append(pane().isEmpty());
 			close();
 		});
@@ -150,8 +150,8 @@ public class Vmg2emlTest {
 		vmg("one.VMG", second);
 		openAnd(() -> {
 			window.text_dir.setText(dir.getPath());
-			window.btnCheckButton.setSelection(false);
-			window.btnCheckButton.notifyListeners(SWT.Selection, new Event());
+			window.button_complement.setSelection(false);
+			window.button_complement.notifyListeners(SWT.Selection, new Event());
 			seen.append(window.text_usertel.getEnabled());
 			press("実行");
 			whenDone(() -> {
