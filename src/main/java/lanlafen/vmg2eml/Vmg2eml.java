@@ -86,7 +86,6 @@ public class Vmg2eml implements Runnable {
 			button_exec.setEnabled(true);
 		}
 	};
-	private final Vmg2eml myself = this;
 
 	private Display display;
 	protected Shell mainShell;
@@ -274,7 +273,7 @@ public class Vmg2eml implements Runnable {
 			println("設定が不完全なため実行できません。", null);
 		} else {
 			// 起動
-			th_exec = new Thread(myself);
+			th_exec = new Thread(this);
 			button_exec.setText(stop_str);
 			th_exec.start();
 		}
